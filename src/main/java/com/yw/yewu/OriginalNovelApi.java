@@ -28,7 +28,8 @@ import org.json.JSONObject;
  * main thread.
  */
 final class OriginalNovelApi {
-    private static final String BASE = "https://novel-service.example/qk";
+    static final String BASE = BuildConfig.NOVEL_API_BASE_URL.isEmpty() ?
+        "https://novel-service.example/qk" : BuildConfig.NOVEL_API_BASE_URL;
     private static final String PROTOCOL_PACKAGE = "com.wenyunfang.wyf";
 
     interface Callback {

@@ -1,0 +1,377 @@
+package com.yw.yewu;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
+import java.util.List;
+
+/**
+ * Launcher screen, built entirely in code: the store, the shelf and the account, one tab at a
+ * time above three tab buttons.
+ */
+public class MainActivity extends AppCompatActivity  {
+
+    /**
+     * One book of the store, as OriginalNovelApi reads it from a card.
+     */
+    static final class Book {
+        final String id;
+        final String title;
+        final String author;
+        final String status;
+        final String description;
+        final String cover;
+        final String score;
+        final int chapterNum;
+
+        Book(String id, String title, String author, String status, String description, String cover, String score, int chapterNum) {
+            this.id = id;
+            this.title = title;
+            this.author = author;
+            this.status = status;
+            this.description = description;
+            this.cover = cover;
+            this.score = score;
+            this.chapterNum = chapterNum;
+        }
+    }
+
+    private OriginalNovelApi api;
+
+    private LinearLayout content;
+
+    private final Button[] tabButtons = new Button[3];
+
+    /**
+     * 0 is the store, 1 the shelf and 2 the account tab.
+     */
+    private int tab;
+
+    /**
+     * The store's channel_id: 1 for 男生, 2 for 女生.
+     */
+    private int channel = 1;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+
+        api = new OriginalNovelApi(this);
+
+        LinearLayout page = new LinearLayout(this);
+
+        page.setOrientation(LinearLayout.VERTICAL);
+
+        page.setBackgroundColor(PAGE);
+
+        ScrollView scrollView = new ScrollView(this);
+
+        content = new LinearLayout(this);
+
+        content.setOrientation(LinearLayout.VERTICAL);
+
+        content.setPadding(dp(16), dp(12), dp(16), dp(16));
+
+        scrollView.addView(content);
+
+        // Zero height with weight 1 leaves the bottom 62dp to the tab bar.
+        page.addView(scrollView, new LinearLayout.LayoutParams(-1, 0, 1));
+
+        LinearLayout tabs = new LinearLayout(this);
+
+        tabs.setGravity(Gravity.CENTER);
+
+        tabs.setPadding(dp(8), dp(6), dp(8), dp(7));
+
+        tabs.setBackgroundColor(Color.WHITE);
+
+        tabs.setElevation(dp(4));
+
+        String[] labels = {"书城", "书架", "我的"};
+
+        for (int i = 0; i < labels.length; i++) {
+
+            int index = i;
+
+            Button button = button(labels[i]);
+
+            button.setOnClickListener(v -> showTab(index));
+
+            tabButtons[i] = button;
+
+            tabs.addView(button, new LinearLayout.LayoutParams(0, dp(48), 1));
+
+        }
+
+        page.addView(tabs, new LinearLayout.LayoutParams(-1, dp(62)));
+
+        setContentView(page);
+
+    }
+
+    /**
+     * Redraws the open tab, so it shows what the reader has saved meanwhile.
+     */
+    @Override
+    protected void onResume() {
+
+        super.onResume();
+
+        showTab(tab);
+
+    }
+
+    private void showTab(int index) {
+
+        tab = index;
+
+        for (int i = 0; i < tabButtons.length; i++) select(tabButtons[i], i == index);
+
+        content.removeAllViews();
+
+        if (index == 0) showStore();
+
+    }
+
+    private void showStore() {
+
+        LinearLayout channels = new LinearLayout(this);
+
+        String[] names = {"男生", "女生"};
+
+        for (int i = 0; i < names.length; i++) {
+
+            int channelId = i + 1;
+
+            Button button = button(names[i]);
+
+            select(button, channel == channelId);
+
+            button.setOnClickListener(v -> {
+
+                channel = channelId;
+
+                showTab(0);
+
+            });
+
+            channels.addView(button, new LinearLayout.LayoutParams(0, dp(44), 1));
+
+        }
+
+        content.addView(channels);
+
+        // Replies land in this container, so a reply that arrives after a tab switch stays off
+        // screen.
+        LinearLayout store = new LinearLayout(this);
+
+        store.setOrientation(LinearLayout.VERTICAL);
+
+        content.addView(store);
+
+        TextView status = text("正在加载书城…", 14);
+
+        store.addView(status, margin(0, 16, 0, 0));
+
+        api.loadHome(channel, new OriginalNovelApi.Callback() {
+
+            @Override
+            public void success(List<OriginalNovelApi.Section> sections) {
+
+                store.removeAllViews();
+
+                for (OriginalNovelApi.Section section : sections) addSection(store, section);
+
+            }
+
+            @Override
+            public void failure(String message) {
+
+                status.setText(message);
+
+                Button retry = button("重新加载");
+
+                retry.setOnClickListener(v -> showTab(0));
+
+                store.addView(retry, margin(0, 12, 0, 0));
+
+            }
+
+        });
+
+    }
+
+    private void addSection(LinearLayout store, OriginalNovelApi.Section section) {
+
+        store.addView(text(section.title, 19), margin(0, 18, 0, 0));
+
+        TextView subhead = text(section.subhead, 13);
+
+        subhead.setTextColor(MUTED);
+
+        store.addView(subhead, margin(0, 2, 0, 8));
+
+        LinearLayout row = null;
+
+        for (int i = 0; i < section.books.size(); i++) {
+
+            // A new row starts every `columns` books; the last row keeps empty cells to the right.
+            if (i % section.columns == 0) {
+
+                row = new LinearLayout(this);
+
+                row.setWeightSum(section.columns);
+
+                store.addView(row, margin(0, 0, 0, 12));
+
+            }
+
+            Book book = section.books.get(i);
+
+            LinearLayout cell = new LinearLayout(this);
+
+            cell.setOrientation(LinearLayout.VERTICAL);
+
+            cell.setPadding(dp(4), 0, dp(4), 0);
+
+            cell.addView(new RemoteCoverView(this, book.cover), new LinearLayout.LayoutParams(-1, dp(132)));
+
+            TextView title = text(book.title, 14);
+
+            title.setSingleLine();
+
+            cell.addView(title, margin(0, 6, 0, 0));
+
+            cell.setOnClickListener(v -> showDetails(book));
+
+            row.addView(cell, new LinearLayout.LayoutParams(0, -2, 1));
+
+        }
+
+    }
+
+    private void showDetails(Book book) {
+
+        String message = "作者：" + book.author + "\n状态：" + book.status + "\n评分：" + book.score +
+                "\n共" + book.chapterNum + "章\n\n" + book.description;
+
+        new AlertDialog.Builder(this).setTitle(book.title).setMessage(message).setPositiveButton("开始阅读", (dialog, which) ->
+
+                openReader(book.id, book.title, book.author, book.status, book.description, book.cover)
+
+        ).show();
+
+    }
+
+    private void openReader(String id, String title, String author, String status, String description, String cover) {
+
+        Intent intent = new Intent(this, ReaderActivity.class);
+
+        intent.putExtra("book_id", id);
+
+        intent.putExtra("title", title);
+
+        intent.putExtra("author", author);
+
+        intent.putExtra("status", status);
+
+        intent.putExtra("description", description);
+
+        intent.putExtra("cover", cover);
+
+        startActivity(intent);
+
+    }
+
+    private Button button(String label) {
+
+        Button button = new Button(this);
+
+        button.setText(label);
+
+        button.setTextSize(14);
+
+        button.setAllCaps(false);
+
+        button.setPadding(0, 0, 0, 0);
+
+        select(button, false);
+
+        return button;
+
+    }
+
+    /**
+     * The open tab and channel read white on the brand colour, the others brand on pale violet.
+     */
+    private void select(Button button, boolean selected) {
+
+        button.setTextColor(selected ? Color.WHITE : BRAND);
+
+        button.setBackground(round(selected ? BRAND : Color.rgb(239, 236, 252), 14));
+
+    }
+
+    private TextView text(String value, float sp) {
+
+        TextView view = new TextView(this);
+
+        view.setText(value);
+
+        view.setTextSize(sp);
+
+        view.setTextColor(INK);
+
+        return view;
+
+    }
+
+    private LinearLayout.LayoutParams margin(int left, int top, int right, int bottom) {
+
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+
+        params.setMargins(dp(left), dp(top), dp(right), dp(bottom));
+
+        return params;
+
+    }
+
+    private GradientDrawable round(int color, int radius) {
+
+        GradientDrawable drawable = new GradientDrawable();
+
+        drawable.setColor(color);
+
+        drawable.setCornerRadius(dp(radius));
+
+        return drawable;
+
+    }
+
+    private int dp(int value) {
+
+        return (int) (value * getResources().getDisplayMetrics().density + 0.5f);
+
+    }
+
+    private static final int BRAND = Color.rgb(93, 79, 186);
+
+    private static final int INK = Color.rgb(39, 35, 67);
+
+    private static final int MUTED = Color.rgb(137, 130, 162);
+
+    private static final int PAGE = Color.rgb(250, 249, 255);
+
+}
