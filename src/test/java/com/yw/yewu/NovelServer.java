@@ -2,10 +2,14 @@ package com.yw.yewu;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -14,6 +18,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Runs stubs/novel_server.py once for the test JVM, on the port of BuildConfig.NOVEL_API_BASE_URL,
@@ -92,5 +99,16 @@ final class NovelServer {
         if (view == null) throw new AssertionError("no view shows " + text + " in:\n" + texts(root));
         while (!view.hasOnClickListeners()) view = (View) view.getParent();
         view.performClick();
+    }
+
+    /** The intent that 开始阅读 starts for a book of the store's first channel. */
+    static Intent readerIntent(String title) throws InterruptedException {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View root = activity.getWindow().getDecorView();
+        waitFor(() -> find(root, title) != null);
+        click(root, title);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(activity).getNextStartedActivity();
     }
 }
