@@ -1,6 +1,7 @@
 package com.yw.yewu;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
@@ -14,7 +15,13 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
+
+import org.json.JSONObject;
 
 /**
  * Launcher screen, built entirely in code: the store, the shelf and the account, one tab at a
@@ -142,6 +149,10 @@ public class MainActivity extends AppCompatActivity  {
         content.removeAllViews();
 
         if (index == 0) showStore();
+
+        else if (index == 1) showShelf();
+
+        else showMine();
 
     }
 
@@ -275,6 +286,79 @@ public class MainActivity extends AppCompatActivity  {
 
     }
 
+    private void showShelf() {
+
+        SharedPreferences prefs = prefs();
+
+        Set<String> shelf = prefs.getStringSet("shelf", new LinkedHashSet<>());
+
+        if (shelf.isEmpty()) content.addView(text("书架还是空的，去书城挑几本书吧", 15));
+
+        for (String id : shelf) {
+
+            JSONObject book = json(prefs.getString("shelf_book_" + id, "{}"));
+
+            addBookRow(id, book, book.optString("author") + " · " + book.optString("status"));
+
+        }
+
+    }
+
+    private void showMine() {
+
+        content.addView(text("最近阅读", 19), margin(0, 18, 0, 8));
+
+        // "history_books" maps each book id to its latest entry; the newest "time" comes first.
+        JSONObject history = json(prefs().getString("history_books", "{}"));
+
+        List<JSONObject> entries = new ArrayList<>();
+
+        for (Iterator<String> ids = history.keys(); ids.hasNext(); ) entries.add(history.optJSONObject(ids.next()));
+
+        entries.sort((a, b) -> Long.compare(b.optLong("time"), a.optLong("time")));
+
+        if (entries.isEmpty()) content.addView(text("还没有阅读记录", 14));
+
+        for (JSONObject entry : entries) addBookRow(entry.optString("id"), entry, entry.optString("chapter_name"));
+
+    }
+
+    /**
+     * A cover, the title and one more line; a tap reopens the reader, which resumes at the saved
+     * chapter.
+     */
+    private void addBookRow(String id, JSONObject book, String detail) {
+
+        LinearLayout row = new LinearLayout(this);
+
+        row.setGravity(Gravity.CENTER_VERTICAL);
+
+        row.addView(new RemoteCoverView(this, book.optString("cover")), new LinearLayout.LayoutParams(dp(60), dp(80)));
+
+        LinearLayout lines = new LinearLayout(this);
+
+        lines.setOrientation(LinearLayout.VERTICAL);
+
+        lines.setPadding(dp(12), 0, 0, 0);
+
+        lines.addView(text(book.optString("title"), 16));
+
+        TextView second = text(detail, 13);
+
+        second.setTextColor(MUTED);
+
+        lines.addView(second, margin(0, 6, 0, 0));
+
+        row.addView(lines, new LinearLayout.LayoutParams(0, -2, 1));
+
+        row.setOnClickListener(v -> openReader(id, book.optString("title"), book.optString("author"),
+
+                book.optString("status"), book.optString("description"), book.optString("cover")));
+
+        content.addView(row, margin(0, 0, 0, 12));
+
+    }
+
     private void openReader(String id, String title, String author, String status, String description, String cover) {
 
         Intent intent = new Intent(this, ReaderActivity.class);
@@ -292,6 +376,29 @@ public class MainActivity extends AppCompatActivity  {
         intent.putExtra("cover", cover);
 
         startActivity(intent);
+
+    }
+
+    /**
+     * Unreadable JSON reads as an empty object.
+     */
+    private JSONObject json(String value) {
+
+        try {
+
+            return new JSONObject(value);
+
+        } catch (Exception ignored) {
+
+            return new JSONObject();
+
+        }
+
+    }
+
+    private SharedPreferences prefs() {
+
+        return getSharedPreferences("novel_user", MODE_PRIVATE);
 
     }
 
