@@ -5,12 +5,15 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -306,6 +309,55 @@ public class MainActivity extends AppCompatActivity  {
 
     private void showMine() {
 
+        LinearLayout account = new LinearLayout(this);
+
+        account.setOrientation(LinearLayout.VERTICAL);
+
+        content.addView(account);
+
+        account.addView(text("正在加载账号…", 14));
+
+        api.getUserInfo(new OriginalNovelApi.UserCallback() {
+
+            @Override
+            public void success(JSONObject user) {
+
+                account.removeAllViews();
+
+                // An account without a mobile is the anonymous one, which may sign in.
+                if (user.optString("mobile").isEmpty()) addSignIn(account);
+
+                else addAccount(account, user);
+
+            }
+
+            @Override
+            public void failure(String message) {
+
+                account.removeAllViews();
+
+                account.addView(text("账号信息加载失败：" + message, 14));
+
+            }
+
+        });
+
+        LinearLayout pages = new LinearLayout(this);
+
+        String[][] links = {{"用户协议", "/page/agreement"}, {"隐私政策", "/page/privacy"}};
+
+        for (String[] link : links) {
+
+            Button button = button(link[0]);
+
+            button.setOnClickListener(v -> startActivity(new Intent(this, WebPageActivity.class).putExtra("url", OriginalNovelApi.BASE + link[1])));
+
+            pages.addView(button, new LinearLayout.LayoutParams(0, dp(44), 1));
+
+        }
+
+        content.addView(pages, margin(0, 16, 0, 0));
+
         content.addView(text("最近阅读", 19), margin(0, 18, 0, 8));
 
         // "history_books" maps each book id to its latest entry; the newest "time" comes first.
@@ -320,6 +372,112 @@ public class MainActivity extends AppCompatActivity  {
         if (entries.isEmpty()) content.addView(text("还没有阅读记录", 14));
 
         for (JSONObject entry : entries) addBookRow(entry.optString("id"), entry, entry.optString("chapter_name"));
+
+    }
+
+    private void addAccount(LinearLayout account, JSONObject user) {
+
+        account.addView(text(user.optString("nickname"), 19));
+
+        TextView mobile = text(user.optString("mobile"), 14);
+
+        mobile.setTextColor(MUTED);
+
+        account.addView(mobile, margin(0, 4, 0, 12));
+
+        Button logout = button("退出登录");
+
+        logout.setOnClickListener(v -> api.logout(action(() -> showTab(2))));
+
+        account.addView(logout, new LinearLayout.LayoutParams(-1, dp(44)));
+
+    }
+
+    private void addSignIn(LinearLayout account) {
+
+        EditText phone = new EditText(this);
+
+        phone.setHint("手机号");
+
+        phone.setInputType(InputType.TYPE_CLASS_PHONE);
+
+        account.addView(phone);
+
+        EditText code = new EditText(this);
+
+        code.setHint("验证码");
+
+        code.setInputType(InputType.TYPE_CLASS_NUMBER);
+
+        account.addView(code);
+
+        LinearLayout buttons = new LinearLayout(this);
+
+        Button send = button("获取验证码");
+
+        send.setOnClickListener(v -> {
+
+            String number = phone.getText().toString().trim();
+
+            if (number.isEmpty()) toast("请输入手机号");
+
+            else api.sendSms(number, action(() -> toast("验证码已发送")));
+
+        });
+
+        buttons.addView(send, new LinearLayout.LayoutParams(0, dp(44), 1));
+
+        Button login = button("登录");
+
+        login.setOnClickListener(v -> {
+
+            String number = phone.getText().toString().trim();
+
+            String sms = code.getText().toString().trim();
+
+            if (number.isEmpty()) toast("请输入手机号");
+
+            else if (sms.isEmpty()) toast("请输入验证码");
+
+            // A good code stores the signed-in token; redrawing the tab then shows the account.
+            else api.verifySms(number, sms, action(() -> showTab(2)));
+
+        });
+
+        buttons.addView(login, new LinearLayout.LayoutParams(0, dp(44), 1));
+
+        account.addView(buttons, margin(0, 8, 0, 0));
+
+    }
+
+    /**
+     * Runs the given step on success; a failure shows its message.
+     */
+    private OriginalNovelApi.ActionCallback action(Runnable done) {
+
+        return new OriginalNovelApi.ActionCallback() {
+
+            @Override
+            public void success() {
+
+                done.run();
+
+            }
+
+            @Override
+            public void failure(String message) {
+
+                toast(message);
+
+            }
+
+        };
+
+    }
+
+    private void toast(String message) {
+
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
 
     }
 

@@ -80,9 +80,13 @@ final class NovelServer {
         return result.toString();
     }
 
-    /** The first TextView below the view whose text is the given one, or null. */
+    /** The first TextView below the view whose text or hint is the given one, or null. */
     static TextView find(View view, String text) {
-        if (view instanceof TextView) return text.contentEquals(((TextView) view).getText()) ? (TextView) view : null;
+        if (view instanceof TextView) {
+            TextView textView = (TextView) view;
+            boolean found = text.contentEquals(textView.getText()) || text.equals(String.valueOf(textView.getHint()));
+            return found ? textView : null;
+        }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
