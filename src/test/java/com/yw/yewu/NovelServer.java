@@ -115,4 +115,11 @@ final class NovelServer {
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(activity).getNextStartedActivity();
     }
+
+    /** Starts ReaderActivity with the intent and waits until the text shows; returns its root view. */
+    static View openReader(Intent intent, String shows) throws InterruptedException {
+        View root = Robolectric.buildActivity(ReaderActivity.class, intent).setup().get().getWindow().getDecorView();
+        waitFor(() -> find(root, shows) != null);
+        return root;
+    }
 }

@@ -2,6 +2,7 @@ package com.yw.yewu;
 
 import static com.yw.yewu.NovelServer.click;
 import static com.yw.yewu.NovelServer.find;
+import static com.yw.yewu.NovelServer.openReader;
 import static com.yw.yewu.NovelServer.texts;
 import static com.yw.yewu.NovelServer.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -30,16 +31,10 @@ public class ReaderTest {
         NovelServer.start();
     }
 
-    private static View open(Intent intent, String shows) throws InterruptedException {
-        View root = Robolectric.buildActivity(ReaderActivity.class, intent).setup().get().getWindow().getDecorView();
-        waitFor(() -> find(root, shows) != null);
-        return root;
-    }
-
     @Test
     public void readsMovesJumpsAndResumes() throws Exception {
         Intent intent = NovelServer.readerIntent("山河剑歌");
-        View root = open(intent, "第一章 出山");
+        View root = openReader(intent, "第一章 出山");
         String page = texts(root);
         assertTrue(page.contains("晨雾还没散，林川已经背着木剑走下了山。\n师父只说了一句话：剑在人在。\n广告"));
         assertFalse(page.contains("illustration"));
@@ -59,13 +54,13 @@ public class ReaderTest {
         TextView last = find(root, "已完结");
         assertFalse(last.isEnabled());
 
-        open(intent, "第三章 旧城");
+        openReader(intent, "第三章 旧城");
     }
 
     @Test
     public void nightFontAndShelfAreKept() throws Exception {
         Intent intent = NovelServer.readerIntent("星港来信");
-        View root = open(intent, "第一章 邮局");
+        View root = openReader(intent, "第一章 邮局");
         click(root, "夜间");
         waitFor(() -> find(root, "日间") != null);
         click(root, "字号");
@@ -77,7 +72,7 @@ public class ReaderTest {
         assertTrue(prefs.getStringSet("shelf", null).contains("102"));
         assertTrue(prefs.getString("shelf_book_102", "").contains("北舟"));
 
-        View reopened = open(intent, "星港邮局只剩一个值班员。");
+        View reopened = openReader(intent, "星港邮局只剩一个值班员。");
         TextView paragraph = find(reopened, "星港邮局只剩一个值班员。");
         assertEquals(21 * reopened.getResources().getDisplayMetrics().scaledDensity, paragraph.getTextSize(), 0.01);
         assertTrue(find(reopened, "日间") != null && find(reopened, "已加入") != null);

@@ -2,6 +2,7 @@ package com.yw.yewu;
 
 import static com.yw.yewu.NovelServer.click;
 import static com.yw.yewu.NovelServer.find;
+import static com.yw.yewu.NovelServer.openReader;
 import static com.yw.yewu.NovelServer.texts;
 import static com.yw.yewu.NovelServer.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -28,9 +29,7 @@ public class ShelfAndHistoryTest {
 
     /** Opens the book from the store, reads on to its second chapter when asked, and may shelve it. */
     private static void read(String title, String firstChapter, String secondChapter, boolean shelve) throws Exception {
-        View root = Robolectric.buildActivity(ReaderActivity.class, NovelServer.readerIntent(title)).setup().get()
-            .getWindow().getDecorView();
-        waitFor(() -> find(root, firstChapter) != null);
+        View root = openReader(NovelServer.readerIntent(title), firstChapter);
         if (secondChapter != null) {
             click(root, "下一章");
             waitFor(() -> find(root, secondChapter) != null);
@@ -46,8 +45,7 @@ public class ShelfAndHistoryTest {
         click(main.getWindow().getDecorView(), title);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(title, intent.getStringExtra("title"));
-        View root = Robolectric.buildActivity(ReaderActivity.class, intent).setup().get().getWindow().getDecorView();
-        waitFor(() -> find(root, chapter) != null);
+        openReader(intent, chapter);
     }
 
     @Test

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,16 +71,14 @@ public class StoreTest {
 
     @Test
     public void failedStoreShowsMessageAndReloads() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().get();
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("novel_user", Context.MODE_PRIVATE);
         // A token the stand-in never issued: the card list answers 登录已过期.
-        activity.getSharedPreferences("novel_user", Context.MODE_PRIVATE).edit()
-            .putString("service_token", "unknown").commit();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        View root = activity.getWindow().getDecorView();
+        prefs.edit().putString("service_token", "unknown").commit();
+        View root = Robolectric.buildActivity(MainActivity.class).setup().get().getWindow().getDecorView();
         waitFor(() -> texts(root).contains("重新加载"));
         assertTrue(texts(root).contains("无法加载原书城数据：登录已过期"));
 
-        activity.getSharedPreferences("novel_user", Context.MODE_PRIVATE).edit().clear().commit();
+        prefs.edit().clear().commit();
         click(root, "重新加载");
         waitFor(() -> texts(root).contains("山河剑歌"));
     }
