@@ -289,7 +289,8 @@ final class OriginalNovelApi {
                 if (response.optInt("code") != 200) {
                     throw new IllegalStateException(response.optString("msg", "章节加载失败"));
                 }
-                JSONObject chapter = response.optJSONObject("data").optJSONObject("chapter");
+                JSONObject chapter = response.optJSONObject("data") == null ? null :
+                    response.optJSONObject("data").optJSONObject("chapter");
                 if (chapter == null) throw new IllegalStateException("章节内容为空");
                 JSONArray content = chapter.optJSONArray("content");
                 List<String> paragraphs = new ArrayList<>();

@@ -73,6 +73,9 @@ public class ReaderActivity extends AppCompatActivity  {
      */
     private final int[] fontSizes = {16, 18, 21};
 
+    /** Numbers chapter requests; only the newest one may fill the page. */
+    private int chapterRequest;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
 
@@ -195,10 +198,14 @@ public class ReaderActivity extends AppCompatActivity  {
 
         chapterTitle.setText("正在加载正文…");
 
+        int request = ++chapterRequest;
+
         new OriginalNovelApi(this).loadChapter(bookId, currentChapterId, currentSort, new OriginalNovelApi.ChapterCallback() {
 
             @Override
             public void success(OriginalNovelApi.Chapter chapter) {
+
+                if (request != chapterRequest) return;
 
                 // The loaded chapter's id, neighbours and sort replace the guessed ones used in
                 // the request.
@@ -225,6 +232,8 @@ public class ReaderActivity extends AppCompatActivity  {
 
             @Override
             public void failure(String message) {
+
+                if (request != chapterRequest) return;
 
                 chapterTitle.setText("正文加载失败");
 

@@ -76,6 +76,14 @@ public class ReaderTest {
         TextView paragraph = find(reopened, "星港邮局只剩一个值班员。");
         assertEquals(21 * reopened.getResources().getDisplayMetrics().scaledDensity, paragraph.getTextSize(), 0.01);
         assertTrue(find(reopened, "日间") != null && find(reopened, "已加入") != null);
+
+        // A second tap before the first chapter request returns: only the newest answer is shown.
+        click(reopened, "字号");
+        click(reopened, "字号");
+        waitFor(() -> find(reopened, "第一章 邮局") != null);
+        Thread.sleep(500);
+        waitFor(() -> true);
+        assertEquals(1, texts(reopened).split("广告", -1).length - 1);
     }
 
     @Test
