@@ -1,5 +1,8 @@
 package com.yw.yewu;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -96,7 +99,7 @@ public class MainActivity extends AppCompatActivity  {
         scrollView.addView(content);
 
         // Zero height with weight 1 leaves the bottom 62dp to the tab bar.
-        page.addView(scrollView, new LinearLayout.LayoutParams(-1, 0, 1));
+        page.addView(scrollView, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         LinearLayout tabs = new LinearLayout(this);
 
@@ -124,7 +127,7 @@ public class MainActivity extends AppCompatActivity  {
 
         }
 
-        page.addView(tabs, new LinearLayout.LayoutParams(-1, dp(62)));
+        page.addView(tabs, new LinearLayout.LayoutParams(MATCH_PARENT, dp(62)));
 
         setContentView(page);
 
@@ -259,7 +262,7 @@ public class MainActivity extends AppCompatActivity  {
 
             cell.setPadding(dp(4), 0, dp(4), 0);
 
-            cell.addView(new RemoteCoverView(this, book.cover), new LinearLayout.LayoutParams(-1, dp(132)));
+            cell.addView(new RemoteCoverView(this, book.cover), new LinearLayout.LayoutParams(MATCH_PARENT, dp(132)));
 
             TextView title = text(book.title, 14);
 
@@ -269,7 +272,7 @@ public class MainActivity extends AppCompatActivity  {
 
             cell.setOnClickListener(v -> showDetails(book));
 
-            row.addView(cell, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(cell, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 
         }
 
@@ -388,7 +391,7 @@ public class MainActivity extends AppCompatActivity  {
 
         logout.setOnClickListener(v -> api.logout(action(() -> showTab(2))));
 
-        account.addView(logout, new LinearLayout.LayoutParams(-1, dp(44)));
+        account.addView(logout, new LinearLayout.LayoutParams(MATCH_PARENT, dp(44)));
 
     }
 
@@ -506,7 +509,7 @@ public class MainActivity extends AppCompatActivity  {
 
         lines.addView(second, margin(0, 6, 0, 0));
 
-        row.addView(lines, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(lines, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 
         row.setOnClickListener(v -> openReader(id, book.optString("title"), book.optString("author"),
 
@@ -604,7 +607,7 @@ public class MainActivity extends AppCompatActivity  {
 
     private LinearLayout.LayoutParams margin(int left, int top, int right, int bottom) {
 
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
 
         params.setMargins(dp(left), dp(top), dp(right), dp(bottom));
 

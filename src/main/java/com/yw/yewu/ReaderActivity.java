@@ -1,5 +1,8 @@
 package com.yw.yewu;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
@@ -174,7 +177,7 @@ public class ReaderActivity extends AppCompatActivity  {
 
         // Zero height with weight 1 lets the scroll view take all space between the top bar and
         // the 62dp control bar.
-        page.addView(scrollView, new LinearLayout.LayoutParams(-1, 0, 1));
+        page.addView(scrollView, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         controls = new LinearLayout(this);
 
@@ -182,7 +185,7 @@ public class ReaderActivity extends AppCompatActivity  {
 
         controls.setPadding(dp(8), dp(6), dp(8), dp(7));
 
-        page.addView(controls, new LinearLayout.LayoutParams(-1, dp(62)));
+        page.addView(controls, new LinearLayout.LayoutParams(MATCH_PARENT, dp(62)));
 
         setContentView(page);
 
@@ -277,7 +280,7 @@ public class ReaderActivity extends AppCompatActivity  {
 
         ad.setBackground(round(night ? Color.rgb(49, 45, 65) : Color.rgb(239, 236, 252), 12));
 
-        body.addView(ad, new LinearLayout.LayoutParams(-1, dp(52)));
+        body.addView(ad, new LinearLayout.LayoutParams(MATCH_PARENT, dp(52)));
 
     }
 
@@ -590,7 +593,7 @@ public class ReaderActivity extends AppCompatActivity  {
 
     private LinearLayout.LayoutParams margin(int left, int top, int right, int bottom) {
 
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
 
         params.setMargins(dp(left), dp(top), dp(right), dp(bottom));
 

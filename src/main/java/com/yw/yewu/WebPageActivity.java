@@ -1,5 +1,7 @@
 package com.yw.yewu;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
@@ -39,7 +41,7 @@ public class WebPageActivity extends AppCompatActivity  {
 
         back.setOnClickListener(v -> finish());
 
-        page.addView(back, new LinearLayout.LayoutParams(-1, dp(56)));
+        page.addView(back, new LinearLayout.LayoutParams(MATCH_PARENT, dp(56)));
 
         WebView webView = new WebView(this);
 
@@ -55,7 +57,7 @@ public class WebPageActivity extends AppCompatActivity  {
         webView.loadUrl(getIntent().getStringExtra("url"));
 
         // Zero height with weight 1 fills everything below the 56dp button.
-        page.addView(webView, new LinearLayout.LayoutParams(-1, 0, 1));
+        page.addView(webView, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         setContentView(page);
 
