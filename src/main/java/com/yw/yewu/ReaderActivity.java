@@ -312,14 +312,13 @@ public class ReaderActivity extends AppCompatActivity  {
 
         addControl(shelf);
 
-        // This local shadows the field, so the field is reached through this.night.
-        Button night = button(this.night ? "日间" : "夜间");
+        Button theme = button(night ? "日间" : "夜间");
 
-        night.setOnClickListener(v -> {
+        theme.setOnClickListener(v -> {
 
-            this.night = !this.night;
+            night = !night;
 
-            prefs().edit().putBoolean("reader_night", this.night).apply();
+            prefs().edit().putBoolean("reader_night", night).apply();
 
             // applyTheme recolours the containers. The reload recreates the paragraphs and, on
             // success, the buttons in the new colours.
@@ -329,7 +328,7 @@ public class ReaderActivity extends AppCompatActivity  {
 
         });
 
-        addControl(night);
+        addControl(theme);
 
         Button font = button("字号");
 
