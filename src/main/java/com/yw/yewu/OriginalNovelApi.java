@@ -120,12 +120,11 @@ final class OriginalNovelApi {
     void loadHome(int channelId, Callback callback) {
         executor.execute(() -> {
             try {
-                String token = login();
                 JSONObject response = request(
                     "GET",
                     "/book/getCardList?channel_id=" + channelId,
                     null,
-                    token
+                    login()
                 );
                 if (response.optInt("code") != 200) {
                     throw new IllegalStateException(response.optString("msg", "书城加载失败"));
